@@ -1,5 +1,6 @@
 package com.jaltarix.flume;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,10 +13,10 @@ import org.json.XML;
 
 public class ZebraInterceptor implements Interceptor {
   /**
-   * The reluctant group stops at the first closing tag. Without DOTALL, a line break inside the
-   * request prevents any match, so no body or raw key is set.
+   * The reluctant group stops at the first closing tag.
    */
-  private Pattern body = Pattern.compile("<logisticsEventsRequest>(.*?)</logisticsEventsRequest>");
+  private Pattern body = Pattern.compile("<logisticsEventsRequest>(.*?)</logisticsEventsRequest>",
+      Pattern.DOTALL);
   private Pattern source_pattern = Pattern.compile("<eventSource>(.*?)</eventSource>");
   private Pattern type_pattern = Pattern.compile("<eventType>(.*?)</eventType>");
 
@@ -30,9 +31,7 @@ public class ZebraInterceptor implements Interceptor {
 
   public Event intercept(Event event) {
     byte[] eventBody = event.getBody();
-    // The platform default charset is used here and for the re-encoded JSON, so non-ASCII text
-    // depends on the JVM setting.
-    String origBody = new String(eventBody);
+    String origBody = new String(eventBody, StandardCharsets.UTF_8);
     JSONObject obj = new JSONObject();
     Matcher body_matcher = this.body.matcher(origBody);
     if (body_matcher.find()) {
@@ -52,7 +51,7 @@ public class ZebraInterceptor implements Interceptor {
     // This is the interception time in epoch milliseconds, not eventTime from the XML.
     long current_time = System.currentTimeMillis();
     obj.put("event_time", Long.valueOf(current_time));
-    byte[] modifiedEvent = obj.toString().getBytes();
+    byte[] modifiedEvent = obj.toString().getBytes(StandardCharsets.UTF_8);
     event.setBody(modifiedEvent);
     return event;
   }

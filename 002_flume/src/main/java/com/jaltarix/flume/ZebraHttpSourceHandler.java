@@ -37,7 +37,7 @@ public class ZebraHttpSourceHandler implements HTTPSourceHandler {
 
     private String hashKey ;
 
-    private Pattern bodyPattern = Pattern.compile("<logisticsEventsRequest>(.*?)</logisticsEventsRequest>");
+    private Pattern bodyPattern = Pattern.compile("<logisticsEventsRequest>(.*?)</logisticsEventsRequest>", Pattern.DOTALL);
     //hashkey direction only support MD5
     private Pattern digestPattern = Pattern.compile("&data_digest=(.*?)&");
 
@@ -66,7 +66,7 @@ public class ZebraHttpSourceHandler implements HTTPSourceHandler {
                 bodyStr += hashKey;
                 LOG.debug("------------->body: " + bodyMatcher.group(0));
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                md.update(bodyStr.getBytes());
+                md.update(bodyStr.getBytes(StandardCharsets.UTF_8));
                 String computedDigest = Base64.getEncoder().encodeToString(md.digest());
                 LOG.debug("------------->computedDigest: " + computedDigest);
 
@@ -75,7 +75,7 @@ public class ZebraHttpSourceHandler implements HTTPSourceHandler {
 
                 if (MessageDigest.isEqual(computedDigest.getBytes(StandardCharsets.UTF_8),
                         receivedDigest.getBytes(StandardCharsets.UTF_8))) {
-                    Event event = EventBuilder.withBody(origBody.getBytes(), headers);
+                    Event event = EventBuilder.withBody(origBody.getBytes(StandardCharsets.UTF_8), headers);
                     event.setHeaders(headers);
                     List<Event> eventList = new ArrayList<Event>();
                     eventList.add(event);
