@@ -119,6 +119,13 @@ public class ZebraFlumeTest {
     assertEquals("BANMA-0001", json.getString("event_source"));
     assertEquals("TMS_DISPATCH_INFO", json.getString("event_type"));
     assertTrue(json.getLong("event_time") >= before);
+    String signed = "data_digest=" + URLEncoder.encode(digest(REQUEST), "UTF-8");
+    String request = "logistics_interface=" + URLEncoder.encode(REQUEST, "UTF-8");
+    for (String order : new String[] {request + "&" + signed, signed + "&" + request}) {
+      assertEquals(200, post(order));
+      assertEquals("BANMA-0001", new JSONObject(
+          new String(take().getBody(), StandardCharsets.UTF_8)).getString("event_source"));
+    }
     assertNull(take());
   }
 

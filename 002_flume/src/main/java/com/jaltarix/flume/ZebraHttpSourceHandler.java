@@ -39,7 +39,7 @@ public class ZebraHttpSourceHandler implements HTTPSourceHandler {
 
     private Pattern bodyPattern = Pattern.compile("<logisticsEventsRequest>(.*?)</logisticsEventsRequest>", Pattern.DOTALL);
     //hashkey direction only support MD5
-    private Pattern digestPattern = Pattern.compile("&data_digest=(.*?)&");
+    private Pattern digestPattern = Pattern.compile("(?:^|&)data_digest=(.*?)(?:&|$)");
 
     @Override
     public List<Event> getEvents(HttpServletRequest request) throws Exception {
