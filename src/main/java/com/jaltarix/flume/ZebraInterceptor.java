@@ -15,8 +15,8 @@ public class ZebraInterceptor implements Interceptor {
   /**
    * The reluctant group stops at the first closing tag.
    */
-  private Pattern body = Pattern.compile("<logisticsEventsRequest>(.*?)</logisticsEventsRequest>",
-      Pattern.DOTALL);
+  private Pattern body_pattern =
+      Pattern.compile("<logisticsEventsRequest>(.*?)</logisticsEventsRequest>", Pattern.DOTALL);
   private Pattern source_pattern = Pattern.compile("<eventSource>(.*?)</eventSource>");
   private Pattern type_pattern = Pattern.compile("<eventType>(.*?)</eventType>");
 
@@ -33,7 +33,7 @@ public class ZebraInterceptor implements Interceptor {
     byte[] eventBody = event.getBody();
     String origBody = new String(eventBody, StandardCharsets.UTF_8);
     JSONObject obj = new JSONObject();
-    Matcher body_matcher = this.body.matcher(origBody);
+    Matcher body_matcher = this.body_pattern.matcher(origBody);
     if (body_matcher.find()) {
       String bodyStr = body_matcher.group(1);
       JSONObject xmlJSONObj = XML.toJSONObject(bodyStr);
