@@ -30,8 +30,7 @@ public class ZebraInterceptor implements Interceptor {
   }
 
   public Event intercept(Event event) {
-    byte[] eventBody = event.getBody();
-    String origBody = new String(eventBody, StandardCharsets.UTF_8);
+    String origBody = new String(event.getBody(), StandardCharsets.UTF_8);
     JSONObject obj = new JSONObject();
     Matcher body_matcher = this.body_pattern.matcher(origBody);
     if (body_matcher.find()) {
@@ -49,10 +48,8 @@ public class ZebraInterceptor implements Interceptor {
       obj.put("event_type", type_matcher.group(1));
     }
     // This is the interception time in epoch milliseconds, not eventTime from the XML.
-    long current_time = System.currentTimeMillis();
-    obj.put("event_time", Long.valueOf(current_time));
-    byte[] modifiedEvent = obj.toString().getBytes(StandardCharsets.UTF_8);
-    event.setBody(modifiedEvent);
+    obj.put("event_time", System.currentTimeMillis());
+    event.setBody(obj.toString().getBytes(StandardCharsets.UTF_8));
     return event;
   }
 
